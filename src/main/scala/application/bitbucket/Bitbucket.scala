@@ -218,7 +218,7 @@ trait Bitbucket extends Simulation with HelperClass {
 	  val postPullRequestComment = http("/rest/api/latest/projects/{projectKey}/repos/{encodedRepoName}/pull-requests/{pullReqID}/comments")
  	      .post("/rest/api/latest/projects/${projectKey}/repos/${encodedRepoName}/pull-requests/${pullReqID}/comments?diffType=EFFECTIVE&markup=true&avatarSize=64")
  	      .headers(headers_0)
- 	      .body(ElFileBody("Bitbucket_PullRequest_Commit.json")).asJSON
+ 	      .body(ElFileBody("Bitbucket_PullRequest_Commit.json")).asJson
  	      .basicAuth(userName,password)
  	      
  	  val getUsers = http("/admin/users")

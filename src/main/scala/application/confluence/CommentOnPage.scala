@@ -42,7 +42,7 @@ class CommentOnPage extends Simulation with Confluence {
 
   var testName  = "Comment on a confluence page"
 
-  setUp(commentOnAPage.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) over durationInSeconds)).protocols(httpProtocol)
+  setUp(commentOnAPage.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) during durationInSeconds)).protocols(httpProtocol)
     .assertions(
       global.failedRequests.percent.lte(5)
     )

@@ -83,7 +83,7 @@ trait Confluence extends Simulation with HelperClass{
       .post("/rest/api/content?status=draft")
       .headers(headers_20)
       .body(ElFileBody("confluence_new_page_content.json"))
-      .asJSON
+      .asJson
 
     /**
      * parentPageId is saved again from rootPageId, replacing the value that getCreatePageDialog
@@ -191,7 +191,7 @@ trait Confluence extends Simulation with HelperClass{
       .put("/rest/api/content/${pageID}?status=current")
       .headers(headers_likes)
       .body(ElFileBody("Confluence_Edited_Page_Content.json"))
-      .asJSON
+      .asJson
 
     val postComment = http("/rest/tinymce/1/content/pageID/comment")
       .post("/rest/tinymce/1/content/${pageID}/comment?actions=true")

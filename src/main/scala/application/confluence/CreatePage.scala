@@ -55,7 +55,7 @@ class CreatePage extends Simulation with Confluence {
 
   // Users start after a 5-second pause. The run fails if more than 5% of all requests fail.
   setUp(createAPage.inject(nothingFor(5 seconds),
-    heavisideUsers(numberOfUsers) over (durationInSeconds))
+    heavisideUsers(numberOfUsers) during (durationInSeconds))
   ).protocols(httpProtocol)
     .assertions(
       global.failedRequests.percent.lte(5)

@@ -43,7 +43,7 @@ class EditPage extends Simulation with Confluence {
   var testName = "Edit a confluence page"
 
   setUp(editAPage.inject(nothingFor(5 seconds),
-    heavisideUsers(numberOfUsers) over (durationInSeconds))
+    heavisideUsers(numberOfUsers) during (durationInSeconds))
   ).protocols(httpProtocol)
     .assertions(
       global.failedRequests.percent.lte(5)

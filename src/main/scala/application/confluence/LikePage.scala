@@ -34,7 +34,7 @@ class LikePage extends Simulation with Confluence {
   setUp(
     likeAPage.inject(
       nothingFor(5 seconds),
-      heavisideUsers(numberOfUsers) over (durationInSeconds)
+      heavisideUsers(numberOfUsers) during (durationInSeconds)
     )
   ).protocols(httpProtocol).assertions(global.failedRequests.percent.lte(5))
 }

@@ -36,7 +36,7 @@ class ReadPage extends Simulation with Confluence {
   setUp(
     readAPage.inject(
       nothingFor(5 seconds),
-      heavisideUsers(numberOfUsers) over (durationInSeconds)
+      heavisideUsers(numberOfUsers) during (durationInSeconds)
     )
   ).protocols(httpProtocol).assertions(global.failedRequests.percent.lte(5))
 }

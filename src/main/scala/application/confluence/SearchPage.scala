@@ -28,6 +28,6 @@ class SearchPage extends Simulation with Confluence {
 	}
   var testName = "Search a confluence page"
 	// Users start after a 5 second pause; more than 5% failed requests fails the run.
-	setUp(searchAPage.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) over (durationInSeconds))).protocols(httpProtocol)
+	setUp(searchAPage.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) during (durationInSeconds))).protocols(httpProtocol)
 	.assertions(global.failedRequests.percent.lte(5))
 }

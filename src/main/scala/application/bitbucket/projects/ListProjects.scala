@@ -21,7 +21,7 @@ class ListProjects extends Simulation with Bitbucket {
 	
 	// Waits 5 s, then ramps numberOfUsers along a Heaviside step over durationInSeconds; over 5%
 	// failed requests fails the run.
-	setUp(listProjects.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) over (durationInSeconds)))
+	setUp(listProjects.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) during (durationInSeconds)))
 		.protocols(httpProtocol)
 		.assertions(global.failedRequests.percent.lte(5))
 }

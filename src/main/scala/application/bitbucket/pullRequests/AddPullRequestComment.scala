@@ -35,7 +35,7 @@ class AddPullRequestComment extends Simulation with Bitbucket {
 
 	var testName = "Add Pull Request Comments"
 	
-	setUp(addComment.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) over (durationInSeconds)))
+	setUp(addComment.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) during (durationInSeconds)))
 		.protocols(httpProtocol)
 		.assertions(global.failedRequests.percent.lte(5))
 }

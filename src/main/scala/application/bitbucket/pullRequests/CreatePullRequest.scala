@@ -57,7 +57,7 @@ class CreatePullRequest extends Simulation with Bitbucket {
   setUp(
     createPullReq.inject(
       nothingFor(5 seconds),
-      heavisideUsers(numberOfUsers) over (durationInSeconds) // Number Of Users // During
+      heavisideUsers(numberOfUsers) during (durationInSeconds) // Number Of Users // During
     ))
     .protocols(httpProtocol)
     .assertions(global.failedRequests.percent.lte(5))

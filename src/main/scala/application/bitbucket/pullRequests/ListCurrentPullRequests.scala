@@ -36,7 +36,7 @@ class ListCurrentPullRequests extends Simulation with Bitbucket {
   setUp(
     listCurrentPullRequest.inject(
       nothingFor(5 seconds),
-      heavisideUsers(numberOfUsers) over (durationInSeconds) // Number Of Users // During
+      heavisideUsers(numberOfUsers) during (durationInSeconds) // Number Of Users // During
     ))
     .protocols(httpProtocol)
     .assertions(global.failedRequests.percent.lte(5))

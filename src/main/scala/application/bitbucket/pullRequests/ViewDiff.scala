@@ -60,7 +60,7 @@ class ViewDiff extends Simulation with Bitbucket {
   // the run.
   setUp(			
 		viewDiff.inject(nothingFor(5 seconds),
-		heavisideUsers(numberOfUsers) over (durationInSeconds)))
+		heavisideUsers(numberOfUsers) during (durationInSeconds)))
 		.protocols(httpProtocol)
 		.assertions(global.failedRequests.percent.lte(5))
 }

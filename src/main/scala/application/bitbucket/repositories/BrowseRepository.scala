@@ -47,7 +47,7 @@ class BrowseRepository extends Simulation with Bitbucket {
   // Same load shape and 5% failure limit as View Diff.
   setUp(			
 		browseRepo.inject(nothingFor(5 seconds),
-		heavisideUsers(numberOfUsers) over (durationInSeconds)))
+		heavisideUsers(numberOfUsers) during (durationInSeconds)))
 		.protocols(httpProtocol)
 		.assertions(global.failedRequests.percent.lte(5))
 }

@@ -36,7 +36,7 @@ class CreateRepository extends Simulation with Bitbucket {
 
   // Users start arriving after a 5-second idle period, spread over durationInSeconds. The run
   // fails if more than 5% of all requests fail.
-  setUp(listProjRepos.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) over durationInSeconds))
+  setUp(listProjRepos.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) during durationInSeconds))
     .protocols(httpProtocol)
     .assertions(global.failedRequests.percent.lte(5))
 

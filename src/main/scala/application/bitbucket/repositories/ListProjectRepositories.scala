@@ -24,7 +24,7 @@ class ListProjectRepositories extends Simulation with Bitbucket {
   var testName = "List Project Repositories"
 
   // The run fails above 5% failed requests.
-  setUp(listProjRepos.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) over durationInSeconds))
+  setUp(listProjRepos.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) during durationInSeconds))
     .protocols(httpProtocol)
     .assertions(global.failedRequests.percent.lte(5))
 

@@ -19,7 +19,7 @@ class ListUsers extends Simulation with Bitbucket {
   var testName  = "List Bitbucket Users"
   // After a five-second pause, arrivals ramp along a smoothed step; the run fails above 5% failed
   // requests.
-  setUp(listUsers.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) over durationInSeconds)).protocols(httpProtocol)
+  setUp(listUsers.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) during durationInSeconds)).protocols(httpProtocol)
     .assertions(
       global.failedRequests.percent.lte(5)
     )

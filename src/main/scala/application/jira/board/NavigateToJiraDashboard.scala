@@ -16,6 +16,6 @@ class NavigateToJiraDashboard extends Simulation with JIRA {
               JIRA.getTroubleShooting,JIRA.getActivityStream,JIRA.getPluginStream))
     }
   var testName = "Navigate To Jira Dashboard"
-  setUp(navigateToJira.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) over (durationInSeconds))).protocols(httpProtocol)
+  setUp(navigateToJira.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) during (durationInSeconds))).protocols(httpProtocol)
   .assertions(global.failedRequests.percent.lte(5))
 }

@@ -32,7 +32,7 @@ class CommentOnJiraIssue extends Simulation with JIRA {
   setUp(
     commentOnIssue.inject(
       nothingFor(5 seconds),
-      heavisideUsers(numberOfUsers) over (durationInSeconds)
+      heavisideUsers(numberOfUsers) during (durationInSeconds)
     )
   ).protocols(httpProtocol).assertions(
     global.failedRequests.percent.lte(5))

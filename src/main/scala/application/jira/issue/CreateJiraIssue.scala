@@ -34,7 +34,7 @@ class CreateJiraIssue extends Simulation with JIRA {
   setUp(
     createIssue.inject(
       nothingFor(5 seconds),
-      heavisideUsers(numberOfUsers) over (durationInSeconds)
+      heavisideUsers(numberOfUsers) during (durationInSeconds)
     )
   ).protocols(httpProtocol).assertions(
     global.failedRequests.percent.lte(5))

@@ -10,6 +10,7 @@ import io.gatling.core.Predef.exec
 import io.gatling.core.Predef.global
 import io.gatling.core.Predef.heavisideUsers
 import io.gatling.core.Predef.nothingFor
+import io.gatling.core.Predef.openInjectionProfileFactory
 import io.gatling.core.Predef.scenario
 import io.gatling.core.Predef.stringToExpression
 import io.gatling.core.Predef.value2Success
@@ -42,7 +43,7 @@ class EditJiraIssue extends Simulation with JIRA{
       }
   
       
-  testName = "Edit a Jira Issue"
+  var testName = "Edit a Jira Issue"
   
   /**
    * Load Simulation Tests
@@ -50,7 +51,7 @@ class EditJiraIssue extends Simulation with JIRA{
   setUp(
     //Edit a Jira Issue
     editAJiraIssue.inject(nothingFor(5 seconds),
-        heavisideUsers(numberOfUsers) over (durationInSeconds))
+        heavisideUsers(numberOfUsers) during (durationInSeconds))
     ).protocols(httpProtocol)
     .assertions(
         global.failedRequests.percent.lte(5)

@@ -9,6 +9,7 @@ import io.gatling.core.Predef.exec
 import io.gatling.core.Predef.global
 import io.gatling.core.Predef.heavisideUsers
 import io.gatling.core.Predef.nothingFor
+import io.gatling.core.Predef.openInjectionProfileFactory
 import io.gatling.core.Predef.scenario
 import io.gatling.core.Predef.stringToExpression
 
@@ -31,7 +32,7 @@ class SearchWithJQL extends Simulation with JIRA{
       exec(JIRA.postJQLQuery("comment ~ 'comment' and reporter was admin order by assignee desc"))
   }
   
-  testName = "Search Issues with JQL"
+  var testName = "Search Issues with JQL"
   
   /**
    * Load Simulation Tests
@@ -39,7 +40,7 @@ class SearchWithJQL extends Simulation with JIRA{
   setUp(
     //Search Issues with JQL & Status
     searchWithJQLStatus.inject(nothingFor(5 seconds),
-        heavisideUsers(numberOfUsers) over (durationInSeconds))
+        heavisideUsers(numberOfUsers) during (durationInSeconds))
     ).protocols(httpProtocol)
    .assertions(
         global.failedRequests.percent.lte(5)

@@ -2,7 +2,7 @@ package application.jira.issue
 
 import application.jira.JIRA
 import io.gatling.core.Predef._
-import io.gatling.core.feeder.RecordSeqFeederBuilder
+import io.gatling.core.feeder.BatchableFeederBuilder
 import io.gatling.core.structure.ScenarioBuilder
 import io.gatling.http.Predef._
 
@@ -14,7 +14,7 @@ class ViewJiraIssue extends Simulation with JIRA {
          * Random order picks a record on each feed, so the file is never exhausted and users may
          * repeat keys.
          */
-        val csvFeeder: RecordSeqFeederBuilder[String] = csv("Jira_Issue_Ids_Keys.csv").random
+        val csvFeeder: BatchableFeederBuilder[String] = csv("Jira_Issue_Ids_Keys.csv").random
 
         val viewAIssue: ScenarioBuilder = scenario("View a Jira issue")
         .feed(csvFeeder)
@@ -34,8 +34,8 @@ class ViewJiraIssue extends Simulation with JIRA {
 
   // The run fails when more than 5% of requests fail.
   setUp(viewAIssue.inject(nothingFor(5.seconds),
-   heavisideUsers(numberOfUsers) over (durationInSeconds))
+   heavisideUsers(numberOfUsers) during (durationInSeconds)))
         .protocols(httpProtocol)
         .assertions(
-    global.failedRequests.percent.lte(5)))
+    global.failedRequests.percent.lte(5))
 }

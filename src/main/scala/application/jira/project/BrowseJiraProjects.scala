@@ -19,8 +19,8 @@ class BrowseJiraProjects extends Simulation with JIRA {
     // After a 5 second pause, users arrive along a heaviside curve over durationInSeconds; more
     // than 5% failed requests fails the run.
     setUp(viewAJiraIssueWithTM4JTraceLinks.inject(nothingFor(5.seconds),
-        heavisideUsers(numberOfUsers) over (durationInSeconds))
+        heavisideUsers(numberOfUsers) during (durationInSeconds)))
         .protocols(httpProtocol)
         .assertions(
-            global.failedRequests.percent.lte(5)))
+            global.failedRequests.percent.lte(5))
 }
