@@ -10,6 +10,8 @@ import scala.concurrent.duration.DurationInt
 class BrowseJiraProjects extends Simulation with JIRA {
 
     val viewAJiraIssueWithTM4JTraceLinks: ScenarioBuilder = scenario("View a Jira issue")
+        .feed(csv("Jira_Issue_Ids_Keys.csv").random)
+        .exec(session => session.set("projectKey", session("issuekey").as[String].split("-")(0)))
         .group("View Issue") {
             exec(viewAJiraIssue)
         }
