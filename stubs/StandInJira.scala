@@ -37,6 +37,8 @@ object StandInJira {
     issue
   }
 
+  private def issueById(query: Map[String, String]) = issues.values.find(_.id.toString == query.getOrElse("issueId", ""))
+
   private def withIssue(found: Option[Issue])(answer: Issue => Resp) = found.map(answer).getOrElse(notFound)
 
   private def dialog(token: String, fields: (String, Any)*) = {
@@ -79,10 +81,10 @@ object StandInJira {
         case _ => Resp(400, """{"errors":{"pid":"Invalid project or form token"}}""")
       }
     case Req("POST", List("secure", "QuickEditIssue!default.jspa"), query, _, _, _, token) =>
-      withIssue(issues.values.find(_.id.toString == query.getOrElse("issueId", "")))(i =>
+      withIssue(issueById(query))(i =>
         dialog(token, "summary" -> i.summary, "description" -> i.description))
     case Req("POST", List("secure", "QuickEditIssue.jspa"), query, form, _, _, _) =>
-      withIssue(issues.values.find(_.id.toString == query.getOrElse("issueId", ""))) { i =>
+      withIssue(issueById(query)) { i =>
         if (!formTokens.remove(form.getOrElse("formToken", ""))) Resp(400, """{"errors":{"formToken":"Invalid form token"}}""")
         else {
           form.get("summary").foreach(i.summary = _)
