@@ -18,7 +18,7 @@ import scala.collection.immutable.ListMap
 import scala.collection.mutable
 import scala.io.Source
 
-/** One request: path segments decoded, query and form parameters, body, user and atl_token. */
+/** One request: path segments decoded ("+" stays "+" in a path), query and form parameters, body, user and atl_token. */
 case class Req(method: String, parts: List[String], query: Map[String, String], form: Map[String, String],
                body: String, user: String, token: String) {
   def json: java.util.Map[String, AnyRef] = JSONValue.parse(body).asInstanceOf[java.util.Map[String, AnyRef]]
@@ -77,7 +77,7 @@ object StandIn {
         }
         val uri = exchange.getRequestURI
         val formBody = Option(headers.getFirst("Content-Type")).exists(_.startsWith("application/x-www-form-urlencoded"))
-        val req = Req(exchange.getRequestMethod, uri.getRawPath.split("/").filter(_.nonEmpty).map(decode).toList,
+        val req = Req(exchange.getRequestMethod, uri.getRawPath.split("/").filter(_.nonEmpty).map(part => decode(part.replace("+", "%2B"))).toList,
           params(uri.getRawQuery), if (formBody) params(body) else Map(), body, userName, sessions(id))
         if (req.form.get("atl_token").exists(_ != req.token)) Resp(403, "XSRF check failed", "text/plain")
         else products.find(_.isDefinedAt(req)).map(_(req)).getOrElse(notFound)

@@ -70,7 +70,7 @@ object StandInBitbucket {
       if (!projects.contains(key) || form.getOrElse("name", "").isEmpty) notFound
       else {
         val name = addRepository(key, form("name")).name
-        Resp(302, "", "text/html", s"/projects/$key/repos/${URLEncoder.encode(name, "UTF-8")}/browse")
+        Resp(302, "", "text/html", s"/projects/$key/repos/${URLEncoder.encode(name, "UTF-8").replace("+", "%20")}/browse")
       }
     case Req("GET", List("projects", key, "repos", name, "browse"), _, _, _, _, _) =>
       withRepository(key, name)(r => page(r.name, r.commits.map(c => s"<li>$c</li>"): _*))
@@ -83,12 +83,12 @@ object StandInBitbucket {
       withRepository(key, name) { r =>
         val from = form.getOrElse("fromBranch", "")
         val to = form.getOrElse("toBranch", "")
-        if (form.get("fromRepoId").forall(_ != r.id.toString) || !r.branches.contains(from) || !r.branches.contains(to))
-          Resp(400, """{"message":"Unknown repository or branch"}""")
+        if (form.get("fromRepoId").forall(_ != r.id.toString) || !r.branches.contains(from) || !r.branches.contains(to) || from == to)
+          Resp(400, """{"message":"Unknown repository or branch, or the same branch twice"}""")
         else {
           val created = PullRequest(r.pullRequests.map(_.id).max + 1, form.getOrElse("title", ""), from, to)
           r.pullRequests.prepend(created)
-          Resp(302, "", "text/html", s"/projects/$key/repos/${URLEncoder.encode(name, "UTF-8")}/pull-requests/${created.id}/overview")
+          Resp(302, "", "text/html", s"/projects/$key/repos/${URLEncoder.encode(name, "UTF-8").replace("+", "%20")}/pull-requests/${created.id}/overview")
         }
       }
     case Req("GET", List("projects", key, "repos", name, "pull-requests", id, "overview"), _, _, _, _, _) =>

@@ -59,7 +59,8 @@ object StandInConfluence {
       if (!homePages.contains(spaceKey) || title.isEmpty || pageNamed(spaceKey, title).nonEmpty) Resp(400, """{"message":"Cannot create page"}""")
       else ok(content(addPage(spaceKey, title, storage(json))))
     case Req("GET", List("display", spaceKey, title), _, _, _, _, _) =>
-      pageNamed(spaceKey, title).map(p => page(p.title, Seq(input("treePageId", p.id), input("rootPageId", homePages(spaceKey).id),
+      // display paths write a space in the title as "+"
+      pageNamed(spaceKey, title.replace('+', ' ')).map(p => page(p.title, Seq(input("treePageId", p.id), input("rootPageId", homePages(spaceKey).id),
         p.body, s"<p>Version ${p.version}</p>", s"<p>${p.likes.size} likes</p>") ++ p.comments: _*)).getOrElse(notFound)
     case Req("GET", List("rest", "tinymce", "1", "content", id), _, _, _, _, token) =>
       withPage(id)(p => ok(obj("atlToken" -> token, "title" -> p.title, "editorContent" -> p.body)))

@@ -68,10 +68,15 @@ public class GetReportData {
         assertionsFiles = getReportData.findFiles(reportFolder, "/js/assertions.json");
         htmlFiles = getReportData.findFiles(reportFolder, "/index.html");
 
-        // Each call adds scenario names to operationNames. Both data sets must be built before any
-        // chart array, so that every row lists the same full set of operations.
+        // Each call adds scenario names to operationNames. All three data sets must be built before
+        // any chart array, so that every row lists the same full set of operations.
         Map<String, Map<String, String>> meanRPSRuns = getReportData.generateDataSet("meanResponseTime");
         Map<String, Map<String, String>> percentile95Runs = getReportData.generateDataSet("percentiles3");
+        //Variance data
+        varianceReport = true;
+        // Runs whose description contains "-Run-" go only into the variance set; generateDataSet
+        // leaves them out.
+        Map<String, Map<String, String>> varianceRPSRuns = getReportData.generateVarianceDataSet("meanResponseTime");
 
         meanRPSBarChartArray = getReportData.buildChartArray(meanRPSRuns);
         meanRPSLineChartArray = getReportData.buildLineChartArray(meanRPSRuns);
@@ -81,11 +86,6 @@ public class GetReportData {
 
         String stringArray[] = Arrays.stream(htmlFiles).map(Object::toString).toArray(String[]::new);
 
-        //Variance data
-        varianceReport = true;
-        // Runs whose description contains "-Run-" go only into the variance set; generateDataSet
-        // leaves them out.
-        Map<String, Map<String, String>> varianceRPSRuns = getReportData.generateVarianceDataSet("meanResponseTime");
         varianceRPSBarChartArray = getReportData.buildChartArray(varianceRPSRuns);
         varianceRPSLineChartArray = getReportData.buildLineChartArray(varianceRPSRuns);
 
@@ -275,10 +275,10 @@ public class GetReportData {
     public String getRunDesc (String fileLocation){
         JSONParser parser = new JSONParser();
         String runDesc = null;
-        try {
+        try (FileReader reader = new FileReader(fileLocation)) {
             // The result is null if the file cannot be read or parsed, or if it has no
             // "description" key.
-            Object obj = parser.parse(new FileReader(fileLocation));
+            Object obj = parser.parse(reader);
             JSONObject jsonObject = (JSONObject) obj;
             runDesc = (String) jsonObject.get("description");
         } catch (FileNotFoundException e) {
@@ -295,8 +295,8 @@ public class GetReportData {
         JSONParser parser = new JSONParser();
         Object obj = null;
         String contents = "";
-        try {
-            obj = parser.parse(new FileReader(fileLocation));
+        try (FileReader reader = new FileReader(fileLocation)) {
+            obj = parser.parse(reader);
             JSONObject jsonObject = (JSONObject) obj;
             // The exception is printed and contents stays "", so the var is written with an empty
             // value.
@@ -316,8 +316,8 @@ public class GetReportData {
     public Map<String, String> getJsonData(Map<String, String> values, String fileLocation, String parameter){
         JSONParser parser = new JSONParser();
 
-        try {
-            Object obj = parser.parse(new FileReader(fileLocation));
+        try (FileReader reader = new FileReader(fileLocation)) {
+            Object obj = parser.parse(reader);
             Object statsObj = null;
 
             JSONObject jsonObject = (JSONObject) obj;

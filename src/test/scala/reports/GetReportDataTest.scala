@@ -45,4 +45,12 @@ class GetReportDataTest {
     assertEquals("var baseUrl = 'http://localhost:8080';           var appVersion = 'stand-in 1.0';           " +
       " " * 22 + tail, report("confluence", "misc-data.js"))
   }
+
+  @Test
+  def anOperationOfTheVarianceRunsAloneStillGetsARowInEveryChart(): Unit = {
+    run("a", "Run A", "Login", 100, 150)
+    run("b", "Baseline-Run-1", "Logout", 120, 170)
+    assertEquals("var array = [['Operations','Run A'],['Login',100],['Logout',null]];    " +
+      "var lineChartArray = [['Run A',100,null]];", report("jira", "mean-data.js"))
+  }
 }

@@ -18,8 +18,8 @@ class AddPullRequestComment extends Simulation with Bitbucket {
 		// store a URL-encoded copy of the repository name for later requests
 		.exec { session =>
 			val repoName = session("repoName").as[String]
-			// Form encoding turns spaces into "+", not "%20".
-			val enPageName = URLEncoder.encode(repoName, "UTF-8")
+			// A space is written "%20" in a path, not "+".
+			val enPageName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
 			session.set("encodedRepoName", enPageName)
 		}
 		.exec(Bitbucket.getPullRequest.silent)

@@ -24,8 +24,8 @@ class CreatePullRequest extends Simulation with Bitbucket {
     .feed(csvFeeder)
     .exec { session =>
       val repoName = session("repoName").as[String]
-      // Form-style encoding turns spaces into "+", so "My Repo" becomes "My+Repo".
-      val enPageName = URLEncoder.encode(repoName, "UTF-8")
+      // A space is written "%20" in a path: "My Repo" becomes "My%20Repo".
+      val enPageName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
       session.set("encodedRepoName", enPageName)
         .set("pullReqTitle", "DC Pull " + randomID())
     }
@@ -42,9 +42,10 @@ class CreatePullRequest extends Simulation with Bitbucket {
         .exec(Bitbucket.getBranches)
         .exec { session =>
           // An empty vector throws here and fails that user's session.
-          val branchIds = session("branchIds").as[Vector[Int]]
+          val branchIds = session("branchIds").as[Vector[String]]
+          // any branch but the first, unless it is the only one
           session.set("fromBranchId", branchIds(0))
-            .set("toBranchId", branchIds(Random.nextInt(branchIds.length)))
+            .set("toBranchId", branchIds((1 + Random.nextInt(math.max(branchIds.length - 1, 1))) % branchIds.length))
         }
         .exec(
           Bitbucket.postCreatePullRequest

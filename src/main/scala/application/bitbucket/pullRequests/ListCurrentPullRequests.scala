@@ -16,8 +16,8 @@ class ListCurrentPullRequests extends Simulation with Bitbucket {
     .feed(csvFeeder)
     .exec { session =>
       val repoName = session("repoName").as[String]
-      // Form-style encoding turns spaces into "+", so "My Repo" becomes "My+Repo".
-      val enPageName = URLEncoder.encode(repoName, "UTF-8")
+      // A space is written "%20" in a path: "My Repo" becomes "My%20Repo".
+      val enPageName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
       session.set("encodedRepoName", enPageName)
     }
     .group("Bitbucket - List Current Pull Requests") {

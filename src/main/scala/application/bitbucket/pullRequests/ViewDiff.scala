@@ -18,8 +18,8 @@ class ViewDiff extends Simulation with Bitbucket {
   .feed(csvFeeder)
   .exec{session => 
     val repoName = session("repoName").as[String]
-    // Form encoding turns a space into "+", not "%20".
-    val enPageName = URLEncoder.encode(repoName, "UTF-8")
+    // A space is written "%20" in a path, not "+".
+    val enPageName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
     // Sessions are immutable, so the updated session must be the block's result.
     session.set("encodedRepoName", enPageName)} 
     

@@ -18,7 +18,7 @@ class BrowseRepository extends Simulation with Bitbucket {
   .feed(csvFeeder)
   .exec{session => 
     val repoName = session("repoName").as[String]
-    val enPageName = URLEncoder.encode(repoName, "UTF-8")
+    val enPageName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
     // This set must be the block's result, since the session is immutable.
     session.set("encodedRepoName", enPageName)}
     

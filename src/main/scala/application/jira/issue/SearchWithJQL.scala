@@ -40,6 +40,9 @@ class SearchWithJQL extends Simulation with JIRA{
   setUp(
     //Search Issues with JQL & Status
     searchWithJQLStatus.inject(nothingFor(5 seconds),
+        heavisideUsers(numberOfUsers) during (durationInSeconds)),
+    //Search Issues with JQL & Comments
+    searchWithJQLComments.inject(nothingFor(5 seconds),
         heavisideUsers(numberOfUsers) during (durationInSeconds))
     ).protocols(httpProtocol)
    .assertions(
