@@ -84,7 +84,7 @@ public class GetReportData {
         percentile95BarChartArray = getReportData.buildChartArray(percentile95Runs);
         percentile95LineChartArray = getReportData.buildLineChartArray(percentile95Runs);
 
-        String stringArray[] = Arrays.stream(htmlFiles).map(Object::toString).toArray(String[]::new);
+        String[] htmlReportPaths = Arrays.stream(htmlFiles).map(Object::toString).toArray(String[]::new);
 
         varianceRPSBarChartArray = getReportData.buildChartArray(varianceRPSRuns);
         varianceRPSLineChartArray = getReportData.buildLineChartArray(varianceRPSRuns);
@@ -106,8 +106,7 @@ public class GetReportData {
 
         // For two reports a/index.html and b/index.html this gives var htmlReportLocations =
         // ['a/index.html','b/index.html'];
-        String str = String.join("','", stringArray);
-        String htmlReportLocations = "var htmlReportLocations = ['" + str + "'];";
+        String htmlReportLocations = "var htmlReportLocations = ['" + String.join("','", htmlReportPaths) + "'];";
 
         String operationNames = getReportData.getOperationNames();
 
@@ -175,8 +174,6 @@ public class GetReportData {
     public String buildLineChartArray(Map<String, Map<String, String>> data){
 
         String rows = "";
-        
-        Map<String, String> dataset = new TreeMap<>();
 
         for (Map.Entry<String, Map<String, String>> entry : data.entrySet()){
             String row = "[";
@@ -204,24 +201,19 @@ public class GetReportData {
         String runDesc = "";
 
         Map<String, Map<String, String>> runs = new TreeMap<>();
-        Map<String, String> newMap;
-        Map<String, String> exMap;
 
         // Steps through assertionsFiles by length, so statsFiles must have at least as many
         // entries.
         for (int i=0; i< assertionsFiles.length; i++){
 
-            Map<String, String> emptyMap = new TreeMap<>();
             runDesc = getRunDesc(assertionsFiles[i].toString());
 
             if (!runDesc.contains("-Run-")) {
 
                 if (!runs.containsKey(runDesc)) {
-                    newMap = getJsonData(emptyMap, statsFiles[i].toString(), parameter);
-                    runs.put(runDesc, newMap);
+                    runs.put(runDesc, getJsonData(new TreeMap<>(), statsFiles[i].toString(), parameter));
                 } else {
-                    exMap = getJsonData(runs.get(runDesc), statsFiles[i].toString(), parameter);
-                    runs.put(runDesc, exMap);
+                    runs.put(runDesc, getJsonData(runs.get(runDesc), statsFiles[i].toString(), parameter));
                 }
             }
         }
@@ -233,22 +225,17 @@ public class GetReportData {
         String runDesc = "";
 
         Map<String, Map<String, String>> runs = new TreeMap<>();
-        Map<String, String> newMap;
-        Map<String, String> exMap;
 
         for (int i=0; i< assertionsFiles.length; i++){
 
-            Map<String, String> emptyMap = new TreeMap<>();
             runDesc = getRunDesc(assertionsFiles[i].toString());
 
             if (runDesc.contains("-Run-")) {
 
                 if (!runs.containsKey(runDesc)) {
-                    newMap = getJsonData(emptyMap, statsFiles[i].toString(), parameter);
-                    runs.put(runDesc, newMap);
+                    runs.put(runDesc, getJsonData(new TreeMap<>(), statsFiles[i].toString(), parameter));
                 } else {
-                    exMap = getJsonData(runs.get(runDesc), statsFiles[i].toString(), parameter);
-                    runs.put(runDesc, exMap);
+                    runs.put(runDesc, getJsonData(runs.get(runDesc), statsFiles[i].toString(), parameter));
                 }
             }
         }
@@ -330,11 +317,11 @@ public class GetReportData {
                 Map.Entry pair = (Map.Entry)itr1.next();
                 statsObj = ((JSONObject) pair.getValue()).get("stats");
             }
-            Object meanResponseTime = ((JSONObject) statsObj).get(parameter);
+            Object metric = ((JSONObject) statsObj).get(parameter);
             String scenarioName = ((JSONObject) statsObj).get("name").toString();
             // The value is taken from the "total" field of the requested metric object, for
             // example meanResponseTime.total.
-            String totalTime = ((JSONObject) meanResponseTime).get("total").toString();
+            String totalTime = ((JSONObject) metric).get("total").toString();
 
             values.put(scenarioName, totalTime);
             // Every name recorded here becomes a row in every chart, including those from other
