@@ -24,8 +24,7 @@ class CommentOnJiraIssue extends Simulation with JIRA {
   /**
    * Load Test Characteristics
    */
-  var testName: String = _
-  testName = "Comment on a Jira Issue"
+  var testName = "Comment on a Jira Issue"
 
   // Users start after a 5-second pause, and the run fails its assertion if over 5% of requests
   // fail.

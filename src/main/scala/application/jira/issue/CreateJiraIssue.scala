@@ -27,8 +27,7 @@ class CreateJiraIssue extends Simulation with JIRA {
   /**
    * Load Test Characteristics
    */
-  var testName: String = _
-  testName = "Create Jira Issue"
+  var testName = "Create Jira Issue"
 
   // The run fails its assertion when more than 5% of requests fail.
   setUp(
