@@ -19,8 +19,8 @@ class AddPullRequestComment extends Simulation with Bitbucket {
 		.exec { session =>
 			val repoName = session("repoName").as[String]
 			// A space is written "%20" in a path, not "+".
-			val enPageName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
-			session.set("encodedRepoName", enPageName)
+			val encodedRepoName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
+			session.set("encodedRepoName", encodedRepoName)
 		}
 		.exec(Bitbucket.getPullRequest.silent)
 		.exec(Bitbucket.getPullRequestDiff.silent)

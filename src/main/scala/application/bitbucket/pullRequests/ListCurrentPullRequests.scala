@@ -17,8 +17,8 @@ class ListCurrentPullRequests extends Simulation with Bitbucket {
     .exec { session =>
       val repoName = session("repoName").as[String]
       // A space is written "%20" in a path: "My Repo" becomes "My%20Repo".
-      val enPageName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
-      session.set("encodedRepoName", enPageName)
+      val encodedRepoName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
+      session.set("encodedRepoName", encodedRepoName)
     }
     .group("Bitbucket - List Current Pull Requests") {
       // The resources are fetched alongside the main page, and the group reports their combined

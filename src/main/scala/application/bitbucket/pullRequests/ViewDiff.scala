@@ -19,9 +19,9 @@ class ViewDiff extends Simulation with Bitbucket {
   .exec{session => 
     val repoName = session("repoName").as[String]
     // A space is written "%20" in a path, not "+".
-    val enPageName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
+    val encodedRepoName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
     // Sessions are immutable, so the updated session must be the block's result.
-    session.set("encodedRepoName", enPageName)} 
+    session.set("encodedRepoName", encodedRepoName)} 
     
   // Queries and displays results for a Pull Request for a given repo
   .exec(Bitbucket

@@ -18,9 +18,9 @@ class BrowseRepository extends Simulation with Bitbucket {
   .feed(csvFeeder)
   .exec{session => 
     val repoName = session("repoName").as[String]
-    val enPageName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
+    val encodedRepoName = URLEncoder.encode(repoName, "UTF-8").replace("+", "%20")
     // This set must be the block's result, since the session is immutable.
-    session.set("encodedRepoName", enPageName)}
+    session.set("encodedRepoName", encodedRepoName)}
     
   // Gets the latest commits of the repo
   .exec(Bitbucket

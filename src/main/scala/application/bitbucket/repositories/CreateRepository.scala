@@ -18,7 +18,7 @@ class CreateRepository extends Simulation with Bitbucket {
     Random.nextInt(Int.MaxValue)
   }
 
-  val listProjRepos = scenario("Create Repository") // A scenario is a chain of requests and pauses
+  val createRepo = scenario("Create Repository") // A scenario is a chain of requests and pauses
     .feed(csvFeeder)
     .exec(session => {
       // A new number is drawn for each virtual user, giving names like "Data Centre 42".
@@ -36,7 +36,7 @@ class CreateRepository extends Simulation with Bitbucket {
 
   // Users start arriving after a 5-second idle period, spread over durationInSeconds. The run
   // fails if more than 5% of all requests fail.
-  setUp(listProjRepos.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) during durationInSeconds))
+  setUp(createRepo.inject(nothingFor(5 seconds), heavisideUsers(numberOfUsers) during durationInSeconds))
     .protocols(httpProtocol)
     .assertions(global.failedRequests.percent.lte(5))
 
